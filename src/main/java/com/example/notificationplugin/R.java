@@ -1,0 +1,6 @@
+package com.example.notificationplugin;
+
+public final class R {
+    private R() {
+    }
+}
