@@ -49,8 +49,8 @@ public class NotificationPluginTest {
         return context().getSharedPreferences("NotificationPluginPrefs", Context.MODE_PRIVATE);
     }
 
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    private static String extra(Notification notification, String key) {
+        return String.valueOf(notification.extras.getCharSequence(key));
     }
 
     @Test
@@ -95,8 +95,8 @@ public class NotificationPluginTest {
         call(plugin, "showNotification", "Level 3 unlocked", "News", "events", 7);
         Notification notification = awaitNotification(7, 5000);
         assertNotNull(notification);
-        assertEquals("Level 3 unlocked", text(notification));
-        assertEquals("News", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+        assertEquals("Level 3 unlocked", extra(notification, Notification.EXTRA_TEXT));
+        assertEquals("News", extra(notification, Notification.EXTRA_SUB_TEXT));
         assertEquals("events", notification.getChannelId());
         NotificationManager manager = context().getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("events").getImportance());
@@ -111,8 +111,8 @@ public class NotificationPluginTest {
         Notification notification = awaitNotification(1, 5000);
         assertNotNull(notification);
         assertEquals("default", notification.getChannelId());
-        assertTrue(Set.of("a", "b").contains(text(notification)));
-        assertEquals("Daily reward", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT)));
+        assertTrue(Set.of("a", "b").contains(extra(notification, Notification.EXTRA_TEXT)));
+        assertEquals("Daily reward", extra(notification, Notification.EXTRA_SUB_TEXT));
         assertNotNull(notification.contentIntent);
     }
 
@@ -148,7 +148,7 @@ public class NotificationPluginTest {
     public void alarmTickWithEmptySetOrNoIcons() throws Exception {
         initialize("6");
         fireAlarm();
-        assertEquals("list is empty", text(awaitNotification(1, 5000)));
+        assertEquals("list is empty", extra(awaitNotification(1, 5000), Notification.EXTRA_TEXT));
 
         context().getSystemService(NotificationManager.class).cancelAll();
         call(plugin, "initialize", null, null, "Daily reward", "6");
