@@ -152,7 +152,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
             byte[] decodedSmallBytes;
 
             // java.util.Base64 exists only from API 26, so on older devices the bitmaps remain
-            // null.
+            // null and nothing is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     // Malformed Base64 throws IllegalArgumentException, caught below; valid Base64
@@ -173,6 +173,10 @@ public class GodotAndroidPlugin extends GodotPlugin {
                 } catch (Exception e) {
                     Log.e(tag, "Unexpected error", e);
                 }
+            }
+            if (smallIconBitmap == null) {
+                Log.e(tag, "Small icon bitmap is null");
+                return;
             }
 
             smallIcon = Icon.createWithBitmap(smallIconBitmap);
@@ -262,7 +266,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
         Bitmap smallIconBitmap = BitmapFactory.decodeByteArray(new byte[0], 0, 0);
         Bitmap largeIconBitmap = BitmapFactory.decodeByteArray(new byte[0], 0, 0);
         loadVariables(context);
-        // Missing icons stop the method; a null head or content set is only logged.
+        // Missing or undecodable icons stop the method; a null head or content set is only logged.
         if (largeBase64 == null || smallBase64 == null) {
             Log.e("NOTIFICATION_PLUGIN", "Base64 strings are null");
             return;
@@ -296,6 +300,10 @@ public class GodotAndroidPlugin extends GodotPlugin {
             } catch (Exception e) {
                 Log.e("NOTIFICATION_PLUGIN", "Unexpected error", e);
             }
+        }
+        if (smallIconBitmap == null) {
+            Log.e("NOTIFICATION_PLUGIN", "Small icon bitmap is null");
+            return;
         }
         smallIcon = Icon.createWithBitmap(smallIconBitmap);
         NotificationManager builder = ContextCompat.getSystemService(context, NotificationManager.class);

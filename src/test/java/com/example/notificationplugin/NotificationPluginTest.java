@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPluginTest {
@@ -39,6 +40,8 @@ public class NotificationPluginTest {
     @Before
     public void start() throws Exception {
         plugin = startPlugin();
+        // As on a device, data that is not an image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     private void initialize(String hours) throws Exception {
@@ -139,19 +142,27 @@ public class NotificationPluginTest {
     }
 
     @Test
-    public void showNotificationBeforeInitializePostsNothing() throws Exception {
+    public void showNotificationBeforeInitializeOrWithBadIconsPostsNothing() throws Exception {
+        call(plugin, "showNotification", "Level 3 unlocked", "News", "events", 7);
+        assertNull(awaitNotification(7, 1000));
+
+        call(plugin, "initialize", "not an icon", "not an icon", "Daily reward", "6");
         call(plugin, "showNotification", "Level 3 unlocked", "News", "events", 7);
         assertNull(awaitNotification(7, 1000));
     }
 
     @Test
-    public void alarmTickWithEmptySetOrNoIcons() throws Exception {
+    public void alarmTickWithEmptySetOrNoOrBadIcons() throws Exception {
         initialize("6");
         fireAlarm();
         assertEquals("list is empty", extra(awaitNotification(1, 5000), Notification.EXTRA_TEXT));
 
         context().getSystemService(NotificationManager.class).cancelAll();
         call(plugin, "initialize", null, null, "Daily reward", "6");
+        fireAlarm();
+        assertNull(awaitNotification(1, 1000));
+
+        call(plugin, "initialize", "not an icon", "not an icon", "Daily reward", "6");
         fireAlarm();
         assertNull(awaitNotification(1, 1000));
     }
