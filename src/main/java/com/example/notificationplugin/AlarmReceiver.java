@@ -14,6 +14,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("ALARM_RECEIVER", "received");
         GodotAndroidPlugin.loadVariables(context);
-        GodotAndroidPlugin.showNotificationStatic(context,GodotAndroidPlugin.CHANNEL_ID,GodotAndroidPlugin.NOTIFICATINO_ID);
+        GodotAndroidPlugin.showNotificationStatic(context,GodotAndroidPlugin.CHANNEL_ID,GodotAndroidPlugin.NOTIFICATION_ID);
     }
 }

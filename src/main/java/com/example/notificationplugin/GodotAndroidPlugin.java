@@ -45,7 +45,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
      * Channel and notification id used for alarm-driven notifications; AlarmReceiver reads both.
      */
     static String CHANNEL_ID = "default";
-    static int NOTIFICATINO_ID = 1;
+    static int NOTIFICATION_ID = 1;
     /**
      * Static state shared with AlarmReceiver and showNotificationStatic; loadVariables overwrites
      * all of it from preferences, so any value not yet saved is lost on the next load.
@@ -343,7 +343,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                builder.notify(1, notification);
+                builder.notify(NOTIFICATION_ID, notification);
             }
         });
         thread.start();
