@@ -139,7 +139,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
     }
 
     @UsedByGodot
-    private void showNotification(String content, String subText, String channelID, int NOTIFICATIONID) {
+    private void showNotification(String content, String subText, String channelID, int notificationId) {
         Log.e(tag, "showNotification called");
         Icon smallIcon;
         // decodeByteArray returns null when nothing can be decoded, so both bitmaps stay null
@@ -183,13 +183,13 @@ public class GodotAndroidPlugin extends GodotPlugin {
 
             // The same manager is passed to getNotification, which registers the channel through
             // it.
-            NotificationManager builder = ContextCompat.getSystemService(this.activity.getApplicationContext(), NotificationManager.class);
-            Notification notification = getNotification(content, subText, channelID, largeIconBitmap, smallIcon, builder);
+            NotificationManager notificationManager = ContextCompat.getSystemService(this.activity.getApplicationContext(), NotificationManager.class);
+            Notification notification = getNotification(content, subText, channelID, largeIconBitmap, smallIcon, notificationManager);
             // notify runs on a new thread, so this method returns before the notification is
             // posted.
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    builder.notify(NOTIFICATIONID, notification);
+                    notificationManager.notify(notificationId, notification);
                 }
             });
             thread.start();
@@ -204,7 +204,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
      * app. On API 26 and later the channel id is set and a high-importance channel is registered
      * under it; registering an id that already exists does not add a second channel.
      */
-    private Notification getNotification(String content, String subText, String channelID, Bitmap largeIconBitmap, Icon smallIcon, NotificationManager builder) {
+    private Notification getNotification(String content, String subText, String channelID, Bitmap largeIconBitmap, Icon smallIcon, NotificationManager notificationManager) {
         Notification notification;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -216,7 +216,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
                     .setChannelId(channelID)
                     .build();
             NotificationChannel notificationChannel = new NotificationChannel(channelID, "New channel", NotificationManager.IMPORTANCE_HIGH);
-            builder.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         } else {
             notification = new Notification.Builder(this.activity.getApplicationContext())
                     .setContentText(content)
@@ -260,7 +260,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
      * Alarm entry point: unlike showNotification, its text is a random entry of the stored set,
      * head is the sub text, and a tap intent opens the app.
      */
-    public static void showNotificationStatic(Context context, String channelID, int NOTIFICATIONID) {
+    public static void showNotificationStatic(Context context, String channelID, int notificationId) {
         Icon smallIcon;
 
         Bitmap smallIconBitmap = BitmapFactory.decodeByteArray(new byte[0], 0, 0);
@@ -306,13 +306,13 @@ public class GodotAndroidPlugin extends GodotPlugin {
             return;
         }
         smallIcon = Icon.createWithBitmap(smallIconBitmap);
-        NotificationManager builder = ContextCompat.getSystemService(context, NotificationManager.class);
+        NotificationManager notificationManager = ContextCompat.getSystemService(context, NotificationManager.class);
         // Launch intent for this app's own package; NEW_TASK is needed because the context may not
         // be an activity, and CLEAR_TASK starts a fresh task on tap. FLAG_IMMUTABLE is required
         // for PendingIntents from API 31.
-        Intent intents = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intents, PendingIntent.FLAG_IMMUTABLE);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
 
@@ -328,7 +328,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
                     .setContentIntent(pendingIntent)
                     .build();
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "New channel", NotificationManager.IMPORTANCE_HIGH);
-            builder.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         } else {
             notification = new Notification.Builder(context)
                     .setContentText(getRandomStringFromSet(contentList))
@@ -343,7 +343,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                builder.notify(NOTIFICATION_ID, notification);
+                notificationManager.notify(NOTIFICATION_ID, notification);
             }
         });
         thread.start();
