@@ -194,7 +194,7 @@ public class GodotAndroidPlugin extends GodotPlugin {
             });
             thread.start();
         } else {
-            android.util.Log.e("NotificationPlugin", "Base64 strings are null");
+            Log.e("NotificationPlugin", "Base64 strings are null");
         }
 
     }
